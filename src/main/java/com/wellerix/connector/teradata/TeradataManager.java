@@ -21,12 +21,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.Mapper;
-import org.apache.sqoop.SqoopOptions;
-import org.apache.sqoop.manager.ExportJobContext;
-import org.apache.sqoop.manager.ImportJobContext;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.manager.ExportJobContext;
+import com.cloudera.sqoop.manager.ImportJobContext;
 import org.apache.sqoop.manager.SqlManager;
-import org.apache.sqoop.util.ExportException;
-import org.apache.sqoop.util.ImportException;
+import com.cloudera.sqoop.util.ExportException;
+import com.cloudera.sqoop.util.ImportException;
 
 /**
  * Sqoop connection manager that answers metadata calls through a single TeradataConnection and

@@ -2,9 +2,9 @@ package com.wellerix.connector.teradata;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.sqoop.SqoopOptions;
-import org.apache.sqoop.manager.ConnManager;
-import org.apache.sqoop.manager.ManagerFactory;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.manager.ConnManager;
+import com.cloudera.sqoop.manager.ManagerFactory;
 
 /**
  * Root entry where Sqoop identify connector.

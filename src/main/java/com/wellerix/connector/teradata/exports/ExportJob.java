@@ -17,8 +17,8 @@ import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.OutputFormat;
-import org.apache.sqoop.lib.DelimiterSet;
-import org.apache.sqoop.manager.ExportJobContext;
+import com.cloudera.sqoop.lib.DelimiterSet;
+import com.cloudera.sqoop.manager.ExportJobContext;
 import org.apache.sqoop.mapreduce.ExportJobBase;
 
 /**

@@ -16,9 +16,9 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
-import org.apache.sqoop.SqoopOptions;
-import org.apache.sqoop.lib.DelimiterSet;
-import org.apache.sqoop.manager.ImportJobContext;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.lib.DelimiterSet;
+import com.cloudera.sqoop.manager.ImportJobContext;
 import org.apache.sqoop.mapreduce.DataDrivenImportJob;
 import org.apache.sqoop.orm.AvroSchemaGenerator;
 

@@ -8,8 +8,8 @@ import java.io.IOException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
-import org.apache.sqoop.SqoopOptions;
-import org.apache.sqoop.manager.ImportJobContext;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.manager.ImportJobContext;
 
 /**
  * Import driven by Sqoop's free-form SQL query instead of a table.

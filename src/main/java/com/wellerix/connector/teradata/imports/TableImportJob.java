@@ -9,8 +9,8 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
-import org.apache.sqoop.SqoopOptions;
-import org.apache.sqoop.manager.ImportJobContext;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.manager.ImportJobContext;
 
 /**
  * Import that reads a named table, optionally filtered by the Sqoop where clause.

@@ -8,8 +8,8 @@ import java.sql.Types;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.sqoop.SqoopOptions;
-import org.apache.sqoop.lib.DelimiterSet;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.lib.DelimiterSet;
 
 /**
  * Class validating overall compatibility of various Sqoop and connector
