@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the Teradata connector library's job settings: each setter stores its value in the
+ * job's Configuration under a tdch. key.
+ */
+package com.teradata.connector.common.utils;
+
+import org.apache.hadoop.conf.Configuration;
+
+public final class ConnectorConfiguration {
+
+    public static final String NUM_MAPPERS = "tdch.num.mappers";
+    /** Followed by "input." or "output." and date.format, time.format or timestamp.format. */
+    public static final String FORMAT_PREFIX = "tdch.";
+
+    private ConnectorConfiguration() {
+    }
+
+    public static void setNumMappers(Configuration conf, int value) {
+        conf.setInt(NUM_MAPPERS, value);
+    }
+
+    public static void setInputDateFormat(Configuration conf, String value) {
+        conf.set(FORMAT_PREFIX + "input.date.format", value);
+    }
+
+    public static void setInputTimeFormat(Configuration conf, String value) {
+        conf.set(FORMAT_PREFIX + "input.time.format", value);
+    }
+
+    public static void setInputTimestampFormat(Configuration conf, String value) {
+        conf.set(FORMAT_PREFIX + "input.timestamp.format", value);
+    }
+
+    public static void setOutputDateFormat(Configuration conf, String value) {
+        conf.set(FORMAT_PREFIX + "output.date.format", value);
+    }
+
+    public static void setOutputTimeFormat(Configuration conf, String value) {
+        conf.set(FORMAT_PREFIX + "output.time.format", value);
+    }
+
+    public static void setOutputTimestampFormat(Configuration conf, String value) {
+        conf.set(FORMAT_PREFIX + "output.timestamp.format", value);
+    }
+}
