@@ -33,7 +33,7 @@ import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
 
 public class ConnectorInputFormat extends InputFormat<Object, Object> {
 
-    public static final List<String> TERADATA_PLUGINS = Arrays.asList("teradata-split.by.value",
+    private static final List<String> TERADATA_PLUGINS = Arrays.asList("teradata-split.by.value",
         "teradata-split.by.hash", "teradata-split.by.partition", "teradata-split.by.amp",
         "teradata-internal.fastexport");
 
