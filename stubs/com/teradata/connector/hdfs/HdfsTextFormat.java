@@ -6,7 +6,6 @@
  */
 package com.teradata.connector.hdfs;
 
-import com.teradata.connector.common.utils.ConnectorConfiguration;
 import com.teradata.connector.hdfs.utils.HdfsPlugInConfiguration;
 
 import java.io.IOException;
@@ -39,12 +38,12 @@ public class HdfsTextFormat {
      */
     public HdfsTextFormat(Configuration conf, String side) {
         String prefix = "tdch." + side + ".hdfs.";
+        String formats = "tdch." + side;
         separator = character(conf, prefix + HdfsPlugInConfiguration.SEPARATOR, ',');
         enclosedBy = character(conf, prefix + HdfsPlugInConfiguration.ENCLOSED_BY, NONE);
         escapedBy = character(conf, prefix + HdfsPlugInConfiguration.ESCAPED_BY, NONE);
         nullString = conf.get(prefix + HdfsPlugInConfiguration.NULL_STRING, "null");
         nullNonString = conf.get(prefix + HdfsPlugInConfiguration.NULL_NON_STRING, "null");
-        String formats = ConnectorConfiguration.FORMAT_PREFIX + side;
         dateFormat = conf.get(formats + ".date.format");
         timeFormat = conf.get(formats + ".time.format");
         timestampFormat = conf.get(formats + ".timestamp.format");
@@ -112,7 +111,7 @@ public class HdfsTextFormat {
             return null;
         }
         String pattern = patternFor(type);
-        if (pattern == null || isCharacter(type)) {
+        if (pattern == null) {
             return text;
         }
         try {

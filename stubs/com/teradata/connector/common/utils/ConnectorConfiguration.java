@@ -9,8 +9,6 @@ import org.apache.hadoop.conf.Configuration;
 public final class ConnectorConfiguration {
 
     public static final String NUM_MAPPERS = "tdch.num.mappers";
-    /** Followed by "input." or "output." and date.format, time.format or timestamp.format. */
-    public static final String FORMAT_PREFIX = "tdch.";
 
     private ConnectorConfiguration() {
     }
@@ -20,26 +18,26 @@ public final class ConnectorConfiguration {
     }
 
     public static void setInputDateFormat(Configuration conf, String value) {
-        conf.set(FORMAT_PREFIX + "input.date.format", value);
+        conf.set("tdch.input.date.format", value);
     }
 
     public static void setInputTimeFormat(Configuration conf, String value) {
-        conf.set(FORMAT_PREFIX + "input.time.format", value);
+        conf.set("tdch.input.time.format", value);
     }
 
     public static void setInputTimestampFormat(Configuration conf, String value) {
-        conf.set(FORMAT_PREFIX + "input.timestamp.format", value);
+        conf.set("tdch.input.timestamp.format", value);
     }
 
     public static void setOutputDateFormat(Configuration conf, String value) {
-        conf.set(FORMAT_PREFIX + "output.date.format", value);
+        conf.set("tdch.output.date.format", value);
     }
 
     public static void setOutputTimeFormat(Configuration conf, String value) {
-        conf.set(FORMAT_PREFIX + "output.time.format", value);
+        conf.set("tdch.output.time.format", value);
     }
 
     public static void setOutputTimestampFormat(Configuration conf, String value) {
-        conf.set(FORMAT_PREFIX + "output.timestamp.format", value);
+        conf.set("tdch.output.timestamp.format", value);
     }
 }
