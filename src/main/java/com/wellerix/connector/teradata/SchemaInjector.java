@@ -59,7 +59,7 @@ public class SchemaInjector {
             }
         }
 
-        LOG.info("Using connection string: " + result);
+        LOG.info("Using connection string: " + result.replaceAll("(?i)([,/](USER|PASSWORD)=)[^,]*", "$1*****"));
         return result;
     }
 

@@ -252,6 +252,12 @@ public class TeradataConnectorJobsTest {
     }
 
     @Test
+    public void connectStringIsLoggedWithoutCredentials() {
+        String log = logged("list-tables", "--connect", URL + ",USER=u,PASSWORD=p");
+        assertTrue(log, log.contains("Using connection string: " + URL + ",USER=*****,PASSWORD=*****"));
+    }
+
+    @Test
     public void connectorPropertiesAreLoggedAsErrorsAndTheJobGoesOn() {
         String log = logged("list-tables", "-D", "tdch.input.plugin=x", "-D", "teradata.db.y=z");
         assertTrue(log, log.contains("ERROR - Property tdch.input.plugin with value x")
