@@ -139,10 +139,10 @@ public class TeradataManager extends SqlManager {
     @Override
     public String[] getColumnNamesForQuery(String query) {
         try {
-            // Only the first $CONDITIONS is replaced. "(1 = 0)" keeps the query returning no rows
-            // while still exposing its column metadata. For example, "SELECT a FROM t WHERE
-            // $CONDITIONS" becomes "SELECT a FROM t WHERE (1 = 0)".
-            return teradataConnection.getColumnNamesForSQL(query.replaceFirst("\\$CONDITIONS",
+            // Every $CONDITIONS is replaced. "(1 = 0)" keeps the query returning no rows while
+            // still exposing its column metadata. For example, "SELECT a FROM t WHERE $CONDITIONS"
+            // becomes "SELECT a FROM t WHERE (1 = 0)".
+            return teradataConnection.getColumnNamesForSQL(query.replaceAll("\\$CONDITIONS",
                 "(1 = 0)"));
         } catch (SQLException e) {
             LOG.error("Can't get column names", e);
@@ -192,9 +192,9 @@ public class TeradataManager extends SqlManager {
     public Map<String, Integer> getColumnTypesForQuery(String query) {
         pingConnection();
         try {
-            // This uses the same $CONDITIONS substitution as getColumnNamesForQuery, with only the
-            // first occurrence replaced.
-            return teradataConnection.getColumnTypesForSQL(query.replaceFirst("\\$CONDITIONS",
+            // This uses the same $CONDITIONS substitution as getColumnNamesForQuery, with every
+            // occurrence replaced.
+            return teradataConnection.getColumnTypesForSQL(query.replaceAll("\\$CONDITIONS",
                 "(1 = 0)"));
         } catch (SQLException e) {
             LOG.error("Can't get column types", e);

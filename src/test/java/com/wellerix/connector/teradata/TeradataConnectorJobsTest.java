@@ -195,6 +195,9 @@ public class TeradataConnectorJobsTest {
         assertEquals(0, sqoop("import", "--query", "SELECT ID, @QUERY_BAND AS BAND FROM ORDERS WHERE ID < 3 AND $CONDITIONS",
             "-m", "1", "--target-dir", target("query"), "--", "--query-band", "app=query;"));
         assertEquals("1,app=query;\n2,app=query;\n", read("query", "part-m-00000"));
+        assertEquals(0, sqoop("import", "--query", "SELECT ID FROM ORDERS WHERE ID = 1 AND $CONDITIONS UNION ALL"
+            + " SELECT ID FROM ORDERS WHERE ID = 3 AND $CONDITIONS", "-m", "1", "--target-dir", target("union")));
+        assertEquals("1\n3\n", read("union", "part-m-00000"));
     }
 
     @Test

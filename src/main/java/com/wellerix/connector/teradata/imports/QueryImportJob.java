@@ -34,9 +34,8 @@ public class QueryImportJob extends BaseImportJob {
 		// split.by.partition for every query import.
 		ConnectorPluginUtils.configConnectorInputPlugins(configuration, InputMethod.SPLIT_BY_PARTITION.getCorrespondingTDCHPluginName());
 
-		// Only the first $CONDITIONS is replaced, with an always-true test. For example, "SELECT *
-		// FROM t WHERE $CONDITIONS" becomes "SELECT * FROM t WHERE (1 = 1)". A null query throws
-		// here.
-		TeradataPlugInConfiguration.setInputQuery(configuration, options.getSqlQuery().replaceFirst("\\$CONDITIONS", "(1 = 1)"));
+		// Every $CONDITIONS is replaced, with an always-true test. For example, "SELECT * FROM t
+		// WHERE $CONDITIONS" becomes "SELECT * FROM t WHERE (1 = 1)". A null query throws here.
+		TeradataPlugInConfiguration.setInputQuery(configuration, options.getSqlQuery().replaceAll("\\$CONDITIONS", "(1 = 1)"));
 	}
 }
