@@ -138,6 +138,7 @@ public class TeradataManager extends SqlManager {
 
     @Override
     public String[] getColumnNamesForQuery(String query) {
+        pingConnection();
         try {
             // Every $CONDITIONS is replaced. "(1 = 0)" keeps the query returning no rows while
             // still exposing its column metadata. For example, "SELECT a FROM t WHERE $CONDITIONS"
@@ -306,6 +307,7 @@ public class TeradataManager extends SqlManager {
 
             return connection;
         } catch (Exception ex) {
+            connection.close();
             LOG.error("Can't initialize connection to Teradata server", ex);
             throw new RuntimeException("Can't initialize connecion to Teradata server", ex);
         }
@@ -327,7 +329,7 @@ public class TeradataManager extends SqlManager {
 
     /**
      * Returns true only for a non-null, open connection. An SQLException from the check is logged
-     * and counted as valid, so pingConnection does not reconnect in that case.
+     * and counted as not valid, so pingConnection reconnects in that case.
      */
     public boolean isCurrentConnectionValid() {
         try {
@@ -340,7 +342,7 @@ public class TeradataManager extends SqlManager {
         } catch (SQLException ex) {
             // Can't do anything.
             LOG.error("Got exception while checking connection validity", ex);
-            return true;
+            return false;
         }
         return false;
     }
