@@ -1,5 +1,7 @@
 package com.wellerix.connector.teradata.exports;
 
+import com.wellerix.connector.teradata.SchemaInjector;
+import com.wellerix.connector.teradata.TeradataManager;
 import com.wellerix.connector.teradata.Utils;
 import com.wellerix.connector.teradata.options.ExtraOptions;
 import com.teradata.connector.common.tool.ConnectorJobRunner;
@@ -61,8 +63,8 @@ public class ExportJob extends ExportJobBase {
 		super.configureOutputFormat(job, tableName, tableClassName);
 		Configuration configuration = job.getConfiguration();
 
-		TeradataPlugInConfiguration.setOutputJdbcDriverClass(configuration, "com.teradata.jdbc.TeraDriver");
-		TeradataPlugInConfiguration.setOutputJdbcUrl(configuration, configuration.get("jdbc.connection.string"));
+		TeradataPlugInConfiguration.setOutputJdbcDriverClass(configuration, TeradataManager.DRIVER_NAME);
+		TeradataPlugInConfiguration.setOutputJdbcUrl(configuration, configuration.get(SchemaInjector.JDBC_CONNECTION_STRING));
 		TeradataPlugInConfiguration.setOutputJdbcUserName(configuration, options.getUsername());
 		TeradataPlugInConfiguration.setOutputJdbcPassword(configuration, options.getPassword());
 
@@ -113,14 +115,14 @@ public class ExportJob extends ExportJobBase {
 			HdfsPlugInConfiguration.setInputNullString(configuration,
 					Utils.removeEscapeCharacters(options.getInNullStringValue()));
 		} else {
-			HdfsPlugInConfiguration.setInputNullString(configuration, "null");
+			HdfsPlugInConfiguration.setInputNullString(configuration, TeradataManager.DEFAULT_NULL_SUBSTITUTION);
 		}
 
 		if (options.getInNullNonStringValue() != null) {
 			HdfsPlugInConfiguration.setInputNullNonString(configuration,
 					Utils.removeEscapeCharacters(options.getInNullNonStringValue()));
 		} else {
-			HdfsPlugInConfiguration.setInputNullNonString(configuration, "null");
+			HdfsPlugInConfiguration.setInputNullNonString(configuration, TeradataManager.DEFAULT_NULL_SUBSTITUTION);
 		}
 
 		// A batch size of 0 means not set, so the connector default applies.

@@ -1,5 +1,7 @@
 package com.wellerix.connector.teradata.imports;
 
+import com.wellerix.connector.teradata.SchemaInjector;
+import com.wellerix.connector.teradata.TeradataManager;
 import com.wellerix.connector.teradata.Utils;
 import com.wellerix.connector.teradata.options.ExtraOptions;
 import com.teradata.connector.common.tool.ConnectorJobRunner;
@@ -63,8 +65,8 @@ public abstract class BaseImportJob extends DataDrivenImportJob {
 		super.configureInputFormat(job, tableName, tableClassName, splitByCol);
 		Configuration configuration = job.getConfiguration();
 
-		TeradataPlugInConfiguration.setInputJdbcDriverClass(configuration, "com.teradata.jdbc.TeraDriver");
-		TeradataPlugInConfiguration.setInputJdbcUrl(configuration, configuration.get("jdbc.connection.string"));
+		TeradataPlugInConfiguration.setInputJdbcDriverClass(configuration, TeradataManager.DRIVER_NAME);
+		TeradataPlugInConfiguration.setInputJdbcUrl(configuration, configuration.get(SchemaInjector.JDBC_CONNECTION_STRING));
 		TeradataPlugInConfiguration.setInputJdbcUserName(configuration, options.getUsername());
 		TeradataPlugInConfiguration.setInputJdbcPassword(configuration, options.getPassword());
 
@@ -113,14 +115,14 @@ public abstract class BaseImportJob extends DataDrivenImportJob {
 			HdfsPlugInConfiguration.setOutputNullString(configuration,
 					Utils.removeEscapeCharacters(options.getNullStringValue()));
 		} else {
-			HdfsPlugInConfiguration.setOutputNullString(configuration, "null");
+			HdfsPlugInConfiguration.setOutputNullString(configuration, TeradataManager.DEFAULT_NULL_SUBSTITUTION);
 		}
 
 		if (options.getNullNonStringValue() != null) {
 			HdfsPlugInConfiguration.setOutputNullNonString(configuration,
 					Utils.removeEscapeCharacters(options.getNullNonStringValue()));
 		} else {
-			HdfsPlugInConfiguration.setOutputNullNonString(configuration, "null");
+			HdfsPlugInConfiguration.setOutputNullNonString(configuration, TeradataManager.DEFAULT_NULL_SUBSTITUTION);
 		}
 
 		// A batch size of 0 means not set.
