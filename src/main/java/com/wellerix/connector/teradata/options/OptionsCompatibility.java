@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import com.cloudera.sqoop.SqoopOptions;
 import com.cloudera.sqoop.lib.DelimiterSet;
+import org.apache.sqoop.lib.LargeObjectLoader;
 
 /**
  * Class validating overall compatibility of various Sqoop and connector
@@ -101,9 +102,9 @@ public class OptionsCompatibility {
     if (options.getBoundaryQuery() != null) {
       unsupportedArgument("--boundary-query");
     }
-    // The limit is compared against 16 * 1024 * 1024 = 16777216 bytes (16 MiB). Any other value is
-    // rejected, but passing exactly 16777216 explicitly is accepted as if the option were absent.
-    if (options.getInlineLobLimit() != 16 * 1024 * 1024L) {
+    // The limit is compared against Sqoop's default of 16 MiB. Any other value is rejected, but
+    // passing exactly the default explicitly is accepted as if the option were absent.
+    if (options.getInlineLobLimit() != LargeObjectLoader.DEFAULT_MAX_LOB_LENGTH) {
       unsupportedArgument("--inline-lob-limit");
     }
     if (options.isBatchMode()) {
