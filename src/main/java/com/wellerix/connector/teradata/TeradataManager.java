@@ -333,10 +333,10 @@ public class TeradataManager extends SqlManager {
      */
     public boolean isCurrentConnectionValid() {
         try {
-            Connection interConnection = teradataConnection.getConnection();
-            if (interConnection == null) {
+            Connection jdbcConnection = teradataConnection.getConnection();
+            if (jdbcConnection == null) {
                 return false;
-            } else if (!interConnection.isClosed()) {
+            } else if (!jdbcConnection.isClosed()) {
                 return true;
             }
         } catch (SQLException ex) {
